@@ -21,7 +21,7 @@ public class MiniTC {
 	 */
 	static {
 		try {
-			addresses = InetAddress.getAllByName("pgw1.trustcommerce.com");
+			addresses = InetAddress.getAllByName(System.getProperty("tclink.host", "pgw1.trustcommerce.com"));
 		} catch (Exception ex) {	
 			
 		}
@@ -85,7 +85,7 @@ public class MiniTC {
 	public ArrayList submit(PipeLogger log, String input)
 	{
 		this.log = log;
-		TCLink link = new TCLink();
+		TCLink link = new TCLink(readtimeout);
 		Map map = new HashMap();
 		String parsed[], pieces[];
 		boolean connectfailed = false, linkfailure = false;
@@ -198,7 +198,7 @@ public class MiniTC {
 		public final void run() {
 
 			try {
-				Socket s = new Socket(ip, 443);
+				Socket s = new Socket(ip, Integer.getInteger("tclink.port", 443));
 				s.setSoLinger(false, 0);
 				s.getOutputStream();
 				s.close();

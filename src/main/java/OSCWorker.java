@@ -448,7 +448,7 @@ class OSCWorker implements Runnable, PipeLogger
       {
         // open url destined for vault
         OSCWorker.this.pipelog("Start of URL construction.", 10);
-        URL vaultUrl = new URL("https", "vault.trustcommerce.com", 443,
+        URL vaultUrl = new URL("https", System.getProperty("vault.host", "vault.trustcommerce.com"), Integer.getInteger("vault.port", 443),
           "/query/?"+this.data);
 
         // create new connection from url
