@@ -57,7 +57,10 @@ class OSCWorker implements Runnable, PipeLogger
       Date d = new Date();
 
       temp.append("[ ");
-      temp.append(formatter.format(d));
+      synchronized(formatter)
+      {
+        temp.append(formatter.format(d));
+      }
       temp.append(' ');
       temp.append(this.ip_address);
       temp.append(" {");
@@ -93,7 +96,10 @@ class OSCWorker implements Runnable, PipeLogger
     Date d = new Date();
  
     temp.append("[ ");
-    temp.append(formatter.format(d));
+    synchronized(formatter)
+    {
+      temp.append(formatter.format(d));
+    }
     temp.append(' ');
     temp.append(this.ip_address);
     temp.append(" {");
@@ -157,7 +163,10 @@ class OSCWorker implements Runnable, PipeLogger
             realTransactionsToStart--;
             // get request, remove from 'pending', and put in 'active'
             Runnable tmpT = (Runnable)pending_list.removeFirst();
-            transaction_list.add(tmpT);
+            synchronized(transaction_list)
+            {
+              transaction_list.add(tmpT);
+            }
             // new thread that disapears after completed (no join)
             new Thread(tmpT).start();
           }
@@ -175,7 +184,7 @@ class OSCWorker implements Runnable, PipeLogger
           // method of ending
           buffer = socket_in.readLine();
 
-          if( buffer.equals(stop_password) )
+          if( allowedStop && buffer.equals(stop_password) )
           {
             OSCWorker.shutdown_lock.setValue(true);
 
@@ -315,6 +324,8 @@ class OSCWorker implements Runnable, PipeLogger
       {
         pipelog("ERROR: Socket closed or resetted prematurely -- clearing pending queue.", 10);
         pending_list.clear();
+        thread_state.setValue(true);
+        return;
       }
       catch(Exception e)
       {
@@ -436,7 +447,6 @@ class OSCWorker implements Runnable, PipeLogger
       catch(Exception re)
       {
         OSCWorker.this.pipelog("Unable to write osc engine closed message.", false);
-        sendConnectError();
       }
     }
 
@@ -567,6 +577,7 @@ class OSCWorker implements Runnable, PipeLogger
       if(results != null) // something bad happened
       {
         OSCWorker.this.pipelog(results, false);
+        this.closeConnection();
         
         synchronized(OSCWorker.this.transaction_list)
         {

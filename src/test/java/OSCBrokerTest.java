@@ -7,13 +7,18 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
+import java.net.Inet4Address;
+import java.net.InetAddress;
+import java.net.NetworkInterface;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.regex.Pattern;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -152,6 +157,35 @@ public class OSCBrokerTest {
 		System.setProperty("vault.port", "" + freePort());
 		assertEquals(List.of("OSCREQ", "5", "BEGIN", "status=error", "error=cantconnect", "END"),
 				request("OSCREQ", "5", "QRYBEGIN", "query=transaction", "END"));
+
+		// the query engine fails after the client has gone: the unwritable error must not loop
+		List<Throwable> died = Collections.synchronizedList(new ArrayList<>());
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> died.add(e));
+		try (ServerSocket vault = new ServerSocket(0)) {
+			System.setProperty("vault.port", "" + vault.getLocalPort());
+			Socket client = send("OSCREQ", "6", "QRYBEGIN", "query=transaction", "END");
+			Socket held = vault.accept();
+			client.shutdownOutput();
+			assertEquals(-1, client.getInputStream().read());
+			client.close();
+			held.close();
+			Thread.sleep(2000);
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(null);
+		}
+		assertEquals(List.of(), died);
+	}
+
+	@Test
+	public void resetConnectionEndsItsWorker() throws Exception
+	{
+		Socket s = send("OSCREQ");
+		String reset = "{" + s.getLocalPort() + "} db=10 ]: ERROR: Socket closed or resetted prematurely";
+		s.setSoLinger(true, 0);
+		s.close();
+		awaitLog(reset);
+		Thread.sleep(1000);
+		assertEquals(2, Files.readString(log).split(Pattern.quote(reset), -1).length);
 	}
 
 	@Test
@@ -176,6 +210,15 @@ public class OSCBrokerTest {
 	@AfterClass
 	public static void stopEndsTheBroker() throws Exception
 	{
+		// only a connection to a loopback address may stop the broker
+		for (NetworkInterface n : Collections.list(NetworkInterface.getNetworkInterfaces()))
+			for (InetAddress a : Collections.list(n.getInetAddresses()))
+				if (a instanceof Inet4Address && !a.isLoopbackAddress())
+					try (Socket s = new Socket(a, brokerPort)) {
+						s.getOutputStream().write((PASSWORD + "\r\n").getBytes());
+						awaitLog("{" + s.getLocalPort() + "} ]: ERROR: " + PASSWORD + "\n");
+						assertFalse(OSCWorker.isShutdown());
+					}
 		OSCBroker.stop(PASSWORD, brokerPort);
 		broker.join(10*1000);
 		assertFalse(broker.isAlive());
