@@ -79,7 +79,7 @@ class OSCWorker implements Runnable, PipeLogger
   // implemented for selective level logging, server notification limited...
   public void pipelog(String string, int level)
   { 
-    Integer tmp_level = null;
+    int tmp_level;
 
     // check debug level quickly to see if we arent allowed to log...
     synchronized(debug_level)
@@ -88,7 +88,7 @@ class OSCWorker implements Runnable, PipeLogger
       {
         return;
       }
-      tmp_level = new Integer(debug_level.intValue());
+      tmp_level = debug_level.intValue();
     }
 
     // build string.
@@ -105,7 +105,7 @@ class OSCWorker implements Runnable, PipeLogger
     temp.append(" {");
     temp.append(this.connection.getPort());
     temp.append("} ");
-    temp.append("db=" + tmp_level.intValue() + " ]: ");
+    temp.append("db=" + tmp_level + " ]: ");
 
     temp.append(string);
 
@@ -126,7 +126,7 @@ class OSCWorker implements Runnable, PipeLogger
     debug_level = new Integer( level );
 
     // load the stop command
-    this.stop_password = new String( stop_password );
+    this.stop_password = stop_password;
 
     this.allowedStop = allowedStop;
   }
@@ -341,7 +341,7 @@ class OSCWorker implements Runnable, PipeLogger
 
     synchronized( this.transaction_list )
     {
-      rval = this.transaction_list.isEmpty() ? true : false;
+      rval = this.transaction_list.isEmpty();
     }
 
     return rval;
@@ -615,7 +615,7 @@ class OSCWorker implements Runnable, PipeLogger
 
       VaultLauncher(InetAddress inaddrs)
       {
-        this.ip = new String(inaddrs.getHostAddress());
+        this.ip = inaddrs.getHostAddress();
       }
 
       public String getIP()
