@@ -143,13 +143,11 @@ public class MiniTC {
 
 		if(connectfailed)
 		{
-			al = sendConnectError();
-			return al;
+			return sendConnectError();
 		}
 		if(linkfailure)
 		{
-			al = sendLinkFailure();
-			return al;
+			return sendLinkFailure();
 		}
 		this.log.pipelog("OSCBROKER Successful transaction.", 10);
 		al = new ArrayList();
@@ -186,7 +184,7 @@ public class MiniTC {
 
 		MiniTCLauncher(InetAddress ip)
 		{
-			this.ip = new String(ip.getHostAddress());
+			this.ip = ip.getHostAddress();
 			ipAddress = ip;
 			completed = new OSCWorker_Lock();
 		}
