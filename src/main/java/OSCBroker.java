@@ -211,10 +211,8 @@ class OSCBroker {
 	public final void run()
 	{
 		boolean loop = true;
-		byte bytes[] = new byte[64*1024+256];
 		OSCWorker it;
 		OSCWorker.parentBroker = this;
-		LinkedList clientList = new LinkedList();
 		Socket client = null;
 		String s;
 
@@ -281,7 +279,7 @@ class OSCBroker {
 			Socket s = new Socket("127.0.0.1", port);
 			OutputStream o = s.getOutputStream(); // Write out the stop_password
 			o.write(password.getBytes());
-			o.write((int)'\n'); // line feed is the character for end of line.
+			o.write('\n'); // line feed is the character for end of line.
 			s.close();
 		} catch (Exception e) {
 			System.err.println(e.toString());
